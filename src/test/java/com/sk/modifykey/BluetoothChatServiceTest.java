@@ -1,0 +1,67 @@
+package com.sk.modifykey;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5, 6 and 14: the SPP link to the pad, as MainActivity joins BluetoothChatService. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothChatServiceTest {
+
+    @Test
+    public void connectsAndGreetsThePad() throws Exception {
+        Pad pad = new Pad("00:11:22:33:44:55", "GamePad");
+        pad.connect();
+
+        assertEquals("连接 GamePad", ShadowToast.getTextOfLatestToast());
+        assertEquals(pad.activity.getString(R.string.connected), pad.state());
+        assertArrayEquals(Pad.mdy(0xB3), pad.written());
+    }
+
+    @Test
+    public void failedConnectIsReportedAndTheServiceWaitsAgain() throws Exception {
+        Pad pad = new Pad("00:11:22:33:44:55", "GamePad");
+        pad.socket.close();
+        pad.shadowSocket().setConnectException(new IOException("refused"));
+        pad.activity.onActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, pad.device.getAddress()));
+
+        Pad.waitFor(() -> pad.activity.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
+        assertEquals(1, serviceState(pad));
+    }
+
+    @Test
+    public void lostLinkIsReportedAndTheServiceWaitsAgain() throws Exception {
+        Pad pad = new Pad("00:11:22:33:44:55", "GamePad");
+        pad.connect();
+        pad.shadowSocket().getInputStreamFeeder().close();
+
+        Pad.waitFor(() -> pad.activity.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
+        assertEquals(1, serviceState(pad));
+    }
+
+    @Test
+    public void leavingTheAppClosesTheLink() throws Exception {
+        Pad pad = new Pad("00:11:22:33:44:55", "GamePad");
+        pad.connect();
+        pad.controller.pause().stop().destroy();
+
+        assertFalse(pad.socket.isConnected());
+    }
+
+    private static int serviceState(Pad pad) {
+        return org.robolectric.util.ReflectionHelpers.<BluetoothChatService>getField(pad.activity, "mChatService").getState();
+    }
+}

@@ -1,0 +1,121 @@
+package com.sk.modifykey;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * Test helper: MainActivity on a phone whose Bluetooth is on, and the gamepad played by
+ * Robolectric's Bluetooth shadows.
+ */
+final class Pad {
+    static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final BluetoothDevice device;
+    final BluetoothSocket socket;
+
+    /** Starts MainActivity as Android does, with the named devices paired (address, name, ...). */
+    Pad(String... pairs) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        HashSet<BluetoothDevice> bonded = new HashSet<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            BluetoothDevice paired = adapter.getRemoteDevice(pairs[i]);
+            shadowOf(paired).setName(pairs[i + 1]);
+            bonded.add(paired);
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        device = pairs.length > 0 ? adapter.getRemoteDevice(pairs[0]) : null;
+        socket = device != null ? device.createRfcommSocketToServiceRecord(SPP) : null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    ShadowBluetoothSocket shadowSocket() {
+        return Shadow.extract(socket);
+    }
+
+    String state() {
+        return ((TextView) activity.findViewById(R.id.tv_state)).getText().toString();
+    }
+
+    /** Hands the first device's address to MainActivity as DeviceListActivity would. */
+    void connect() {
+        Intent data = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        activity.onActivityResult(1, Activity.RESULT_OK, data);
+        waitFor(() -> socket.isConnected() && state().equals(activity.getString(R.string.connected)));
+    }
+
+    /** The pad sends a 32-byte packet starting with these bytes; returns once the app handled it. */
+    void send(int... head) throws IOException {
+        byte[] packet = new byte[32];
+        for (int i = 0; i < head.length; i++) packet[i] = (byte) head[i];
+        sendRaw(packet);
+    }
+
+    void sendRaw(byte[] packet) throws IOException {
+        shadowSocket().getInputStreamFeeder().write(packet);
+        InputStream in = socket.getInputStream();
+        waitFor(() -> {
+            try {
+                return in.available() == 0 && !shadowOf(Looper.getMainLooper()).isIdle();
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /** What the app has written to the pad since the last call. */
+    byte[] written() throws IOException {
+        InputStream sink = shadowSocket().getOutputStreamSink();
+        byte[] out = new byte[sink.available()];
+        int n = sink.read(out);
+        return Arrays.copyOf(out, Math.max(n, 0));
+    }
+
+    /** An MDY command as MainActivity.writeKeySpp sends it. */
+    static byte[] mdy(int command) {
+        byte[] packet = new byte[32];
+        packet[0] = 'M';
+        packet[1] = 'D';
+        packet[2] = 'Y';
+        packet[3] = (byte) command;
+        return packet;
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
