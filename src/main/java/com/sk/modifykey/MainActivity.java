@@ -564,6 +564,8 @@ public class MainActivity extends Activity {
                     }
                 }
             }
+            // Redraws the rows that the reset above changed but the packet left out.
+            baseAdapter.notifyDataSetChanged();
 
         } else if ((Integer.toHexString(paramKeyArrayByte[3] & 0xff).equals("f0"))) {
 

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -30,18 +27,18 @@ public class AppStartTest {
 
     @Test
     public void opensOnTheUnmappedKeyList() throws Exception {
-        MainActivity activity = new Pad().activity;
+        Pad pad = new Pad();
+        MainActivity activity = pad.activity;
 
-        assertEquals(activity.getString(R.string.unconnected), ((TextView) activity.findViewById(R.id.tv_state)).getText().toString());
-        ListView list = activity.findViewById(R.id.keylistview);
+        assertEquals(activity.getString(R.string.unconnected), pad.state());
+        ListView list = pad.list();
         assertEquals(42, list.getCount());
-        assertEquals("跳跃", rowText(list, 0, R.id.tv_keyname));
+        assertEquals("跳跃", pad.row(0, R.id.tv_keyname));
         assertEquals("开关拾取列表", ((Map<?, ?>) list.getAdapter().getItem(41)).get("tv_keyname"));
         for (int i = 0; i < list.getChildCount(); i++) {
-            assertEquals("未定义", rowText(list, i, R.id.tv_keyvalue));
-            int color = ((ColorDrawable) list.getChildAt(i).findViewById(R.id.layout).getBackground()).getColor();
-            assertEquals(i == 0 ? Color.YELLOW : Color.TRANSPARENT, color);
+            assertEquals("未定义", pad.row(i, R.id.tv_keyvalue));
         }
+        assertEquals(0, pad.highlighted());
         assertEquals("连接", ((Button) activity.findViewById(R.id.button_connect)).getText().toString());
         assertEquals("保存", ((Button) activity.findViewById(R.id.button_save)).getText().toString());
         assertEquals("默认", ((Button) activity.findViewById(R.id.button_default)).getText().toString());
@@ -71,9 +68,5 @@ public class AppStartTest {
         shadowOf(refused).receiveResult(shadowOf(refused).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(refused.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
-    }
-
-    static String rowText(ListView list, int row, int id) {
-        return ((TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -60,6 +64,26 @@ final class Pad {
         return ((TextView) activity.findViewById(R.id.tv_state)).getText().toString();
     }
 
+    ListView list() {
+        return activity.findViewById(R.id.keylistview);
+    }
+
+    /** What a visible row's TextView shows (R.id.tv_keyname or R.id.tv_keyvalue). */
+    String row(int row, int id) {
+        ListView list = list();
+        return ((TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+    }
+
+    /** The row the adapter draws yellow, or -1. */
+    int highlighted() {
+        ListView list = list();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View layout = list.getAdapter().getView(i, null, list).findViewById(R.id.layout);
+            if (((ColorDrawable) layout.getBackground()).getColor() == Color.YELLOW) return i;
+        }
+        return -1;
+    }
+
     /** Hands the first device's address to MainActivity as DeviceListActivity would. */
     void connect() {
         Intent data = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
@@ -76,14 +100,17 @@ final class Pad {
 
     void sendRaw(byte[] packet) throws IOException {
         shadowSocket().getInputStreamFeeder().write(packet);
+        shadowSocket().getInputStreamFeeder().flush();
         InputStream in = socket.getInputStream();
-        waitFor(() -> {
+        // The read thread has taken the packet once the pipe is empty and its message is queued.
+        for (int i = 0; i < 500 && (in.available() > 0 || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
             try {
-                return in.available() == 0 && !shadowOf(Looper.getMainLooper()).isIdle();
-            } catch (IOException e) {
-                return false;
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the app has written to the pad since the last call. */
