@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import java.io.IOException;
 
 import org.junit.Test;
@@ -29,25 +26,19 @@ public class BluetoothChatServiceTest {
     }
 
     @Test
-    public void failedConnectIsReportedAndTheServiceWaitsAgain() throws Exception {
-        Pad pad = new Pad("00:11:22:33:44:55", "GamePad");
-        pad.socket.close();
-        pad.shadowSocket().setConnectException(new IOException("refused"));
-        pad.activity.onActivityResult(1, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, pad.device.getAddress()));
-
-        Pad.waitFor(() -> pad.activity.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
-        assertEquals(1, serviceState(pad));
-    }
-
-    @Test
-    public void lostLinkIsReportedAndTheServiceWaitsAgain() throws Exception {
+    public void lostLinkAndFailedConnectAreReportedAndTheServiceWaitsAgain() throws Exception {
         Pad pad = new Pad("00:11:22:33:44:55", "GamePad");
         pad.connect();
         pad.shadowSocket().getInputStreamFeeder().close();
 
         Pad.waitFor(() -> pad.activity.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
+        assertEquals(1, serviceState(pad));
+
+        // The shadow socket stays closed now, and a closed one takes the connect failure.
+        pad.shadowSocket().setConnectException(new IOException("refused"));
+        pad.pick();
+        Pad.waitFor(() -> pad.activity.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
         assertEquals(1, serviceState(pad));
     }

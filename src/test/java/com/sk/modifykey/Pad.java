@@ -85,9 +85,13 @@ final class Pad {
     }
 
     /** Hands the first device's address to MainActivity as DeviceListActivity would. */
-    void connect() {
+    void pick() {
         Intent data = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
         activity.onActivityResult(1, Activity.RESULT_OK, data);
+    }
+
+    void connect() {
+        pick();
         waitFor(() -> socket.isConnected() && state().equals(activity.getString(R.string.connected)));
     }
 
