@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6 and 14: the SPP link to the pad, as MainActivity joins BluetoothChatService. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,6 @@ public class BluetoothChatServiceTest {
     }
 
     private static int serviceState(Pad pad) {
-        return org.robolectric.util.ReflectionHelpers.<BluetoothChatService>getField(pad.activity, "mChatService").getState();
+        return ReflectionHelpers.<BluetoothChatService>getField(pad.activity, "mChatService").getState();
     }
 }
