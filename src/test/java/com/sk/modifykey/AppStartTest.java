@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: opening the app, with Bluetooth on, missing or off. */
+/** Opening the app, with Bluetooth on, missing or off. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6 and 14: the SPP link to the pad, as MainActivity joins BluetoothChatService. */
+/** The SPP link to the pad, as MainActivity joins BluetoothChatService. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothChatServiceTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: choosing the pad among the paired devices. */
+/** Choosing the pad among the paired devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 

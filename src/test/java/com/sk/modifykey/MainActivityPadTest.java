@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 13: the key list played from a connected pad. */
+/** The key list played from a connected pad. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPadTest {
     private Pad pad;
