@@ -233,13 +233,13 @@ public class MainActivity extends Activity {
         keyListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                Log.i("----0000----", "--" + itemKeyValue[arg2][1]);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                Log.i("----0000----", "--" + itemKeyValue[position][1]);
                 // Key presses from the device now map to this row.
-                SelectItem = arg2;
+                SelectItem = position;
 
-                baseAdapter.setSelectedPosition(arg2);
+                baseAdapter.setSelectedPosition(position);
                 baseAdapter.notifyDataSetInvalidated();
 
 
