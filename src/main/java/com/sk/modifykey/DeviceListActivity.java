@@ -33,7 +33,7 @@ public class DeviceListActivity extends Activity {
             mAddresses.add(device.getAddress());
         }
 
-        ListView list = (ListView) findViewById(R.id.paired_devices);
+        ListView list = findViewById(R.id.paired_devices);
         list.setAdapter(pairedDevices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -210,10 +210,10 @@ public class MainActivity extends Activity {
         Log.d(TAG, "setupChat()");
         // Initialize the array adapter for the conversation thread
         mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
-        tv_state = (TextView) findViewById(R.id.tv_state);
+        tv_state = findViewById(R.id.tv_state);
         tv_state.setText(getResources().getString(R.string.unconnected));
 
-        keyListview = (ListView) findViewById(R.id.keylistview);
+        keyListview = findViewById(R.id.keylistview);
         itemKeyValueArrayList = new ArrayList<Map<String, String>>();
         // Builds one row map per itemKeyValue entry in the same order, so list position i is item
         // i.
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        button_save = (Button) findViewById(R.id.button_save);
+        button_save = findViewById(R.id.button_save);
         button_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
                 fg_save = true;
             }
         });
-        button_connect = (Button) findViewById(R.id.button_connect);
+        button_connect = findViewById(R.id.button_connect);
         if (BluetoothChatService.sk_isp_connect == 1)
             button_connect.setText(getString(R.string.connectsh));
         button_connect.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        button_default = (Button) findViewById(R.id.button_default);
+        button_default = findViewById(R.id.button_default);
         button_default.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
                 if (paramKeyArrayByte[i] < 254) {
                     for (int j = 0; j < key_index.length; j++) {
                         Log.i("MainActivity", "fx-spp-read: **001**" + paramKeyArrayByte[i] + "---" + key_index[j]);
-                        if (paramKeyArrayByte[i] == (byte) key_index[j]) {
+                        if (paramKeyArrayByte[i] == key_index[j]) {
 
                             Log.i("MainActivity", "fx-spp-read002===" + i + "j=" + j);
                             itemKeyValueMap = new HashMap<String, String>();
@@ -571,7 +571,7 @@ public class MainActivity extends Activity {
 
             // Packs bytes 4..7 little-endian into key_code. For example, bytes 4..7 = 10 00 00 00
             // give 0x10, whose bit 4 selects keyValueList[4], "A".
-            key_code = (int) ((paramKeyArrayByte[4]) | (paramKeyArrayByte[5] << 8) | (paramKeyArrayByte[6] << 16) | (paramKeyArrayByte[7] << 24));
+            key_code = paramKeyArrayByte[4] | (paramKeyArrayByte[5] << 8) | (paramKeyArrayByte[6] << 16) | (paramKeyArrayByte[7] << 24);
             Log.i("MainActivity", "fx-spp-key_code: " + key_code);
             if (SelectItem != -1) {
                 keyValueMap = new HashMap<String, String>();
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
                         keyValueMap.put("tv_keyvalue", keyValueList[i]);
                         itemKeyValueArrayList.set(SelectItem, keyValueMap);
 
-                        Log.i("MainActivity", "tv_keyvalue-: " + (String) itemKeyValueArrayList.get(SelectItem).get("tv_keyvalue"));
+                        Log.i("MainActivity", "tv_keyvalue-: " + itemKeyValueArrayList.get(SelectItem).get("tv_keyvalue"));
 
                         baseAdapter.updataView(SelectItem, keyListview, keyValueMap);
                         return;
@@ -661,7 +661,7 @@ public class MainActivity extends Activity {
                             for (int i = 0; i < readBuf.length; i++) {
                                 // Copies at most 32 bytes. A shorter read leaves the tail of the
                                 // previous packet in place.
-                                paramKeyArrayByte[i] = (byte) readBuf[i];
+                                paramKeyArrayByte[i] = readBuf[i];
                                 if (i >= 31) {
                                     break;
                                 }

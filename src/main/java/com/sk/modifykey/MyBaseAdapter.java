@@ -63,9 +63,9 @@ public class MyBaseAdapter extends BaseAdapter {
 			v = LayoutInflater.from(context).inflate(R.layout.item, null);
 			holder = new ViewHolder();
 			// 通过得到的 layout view 得到其 textview
-			holder.keyName = (TextView) v.findViewById(R.id.tv_keyname);
-			holder.keyValue = (TextView) v.findViewById(R.id.tv_keyvalue);
-			holder.layout = (LinearLayout) v.findViewById(R.id.layout);
+			holder.keyName = v.findViewById(R.id.tv_keyname);
+			holder.keyValue = v.findViewById(R.id.tv_keyvalue);
+			holder.layout = v.findViewById(R.id.layout);
 			v.setTag(holder);
 		} else {
 			v = convertView;
