@@ -591,21 +591,17 @@ public class MainActivity extends Activity {
                             Log.i("MainActivity", "fx-spp-: " + keyValueList[i] + "----" + itemKeyValue[j][1]);
                             // Clear any other item already mapped to the pressed key
                             if (keyValueList[i].equals(itemKeyValueArrayList.get(j).get("tv_keyvalue"))) {
-                                boolean flag_two = false;
+                                Log.i("MainActivity", "fx-spp-: " + "---==******jj*===--" + j);
+                                tmpkeyValueMap = new HashMap<String, String>();
+                                // This also overwrites the itemKeyValue entry, so a later
+                                // table packet resets this row to the cleared text rather than
+                                // to the initial label.
+                                itemKeyValue[j][1] = getString(R.string.keydefault);
+                                tmpkeyValueMap.put("tv_keyname", itemKeyValue[j][0]);
+                                tmpkeyValueMap.put("tv_keyvalue", itemKeyValue[j][1]);
+                                itemKeyValueArrayList.set(j, tmpkeyValueMap);
 
-                                if (!flag_two) {
-                                    Log.i("MainActivity", "fx-spp-: " + "---==******jj*===--" + j);
-                                    tmpkeyValueMap = new HashMap<String, String>();
-                                    // This also overwrites the itemKeyValue entry, so a later
-                                    // table packet resets this row to the cleared text rather than
-                                    // to the initial label.
-                                    itemKeyValue[j][1] = getString(R.string.keydefault);
-                                    tmpkeyValueMap.put("tv_keyname", itemKeyValue[j][0]);
-                                    tmpkeyValueMap.put("tv_keyvalue", itemKeyValue[j][1]);
-                                    itemKeyValueArrayList.set(j, tmpkeyValueMap);
-
-                                    baseAdapter.updataView(j, keyListview, tmpkeyValueMap);
-                                }
+                                baseAdapter.updataView(j, keyListview, tmpkeyValueMap);
                             }
                         }
                         Log.i("MainActivity", "fx-spp-******i: " + i);
