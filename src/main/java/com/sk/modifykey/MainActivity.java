@@ -198,8 +198,8 @@ public class MainActivity extends Activity {
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mChatService != null) {
-            // Only if the state is 0 (not started) do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            // Only if the state is STATE_NONE do we know that we haven't started already
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -302,9 +302,8 @@ public class MainActivity extends Activity {
         button_default.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 3 = connected
-                if (mChatService.getState() == 3) {
-                    // Sent only while the service reports state 3.
+                if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
+                    // Sent only while the service is connected.
                     writeKeySpp((byte) 0xB4);
                     showDialogTip(getString(R.string.defaulediscript));
 
@@ -632,8 +631,8 @@ public class MainActivity extends Activity {
                 case MESSAGE_STATE_CHANGE:
                     if (D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3:
-                            // State 3 is connected, so the log list restarts with each connection.
+                        case BluetoothChatService.STATE_CONNECTED:
+                            // The log list restarts with each connection.
                             mConversationArrayAdapter.clear();
                             break;
                     }

@@ -34,14 +34,14 @@ public class BluetoothChatServiceTest {
 
         Pad.waitFor(() -> pad.activity.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
-        assertEquals(1, serviceState(pad));
+        assertEquals(BluetoothChatService.STATE_LISTEN, serviceState(pad));
 
         // The shadow socket stays closed now, and a closed one takes the connect failure.
         pad.shadowSocket().setConnectException(new IOException("refused"));
         pad.pick();
         Pad.waitFor(() -> pad.activity.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(pad.activity.getString(R.string.unconnected), pad.state());
-        assertEquals(1, serviceState(pad));
+        assertEquals(BluetoothChatService.STATE_LISTEN, serviceState(pad));
     }
 
     @Test
