@@ -22,7 +22,7 @@ import java.util.UUID;
 public class BluetoothChatService {
     private static final String TAG = "BluetoothChatService";
 
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // States as MainActivity reads them
     public static final int STATE_NONE = 0;

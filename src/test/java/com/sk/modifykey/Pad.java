@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * Robolectric's Bluetooth shadows.
  */
 final class Pad {
-    static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final BluetoothDevice device;
@@ -51,7 +48,7 @@ final class Pad {
         }
         shadowOf(adapter).setBondedDevices(bonded);
         device = pairs.length > 0 ? adapter.getRemoteDevice(pairs[0]) : null;
-        socket = device != null ? device.createRfcommSocketToServiceRecord(SPP) : null;
+        socket = device != null ? device.createRfcommSocketToServiceRecord(BluetoothChatService.SPP_UUID) : null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
